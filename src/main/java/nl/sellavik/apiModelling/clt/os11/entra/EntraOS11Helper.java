@@ -28,6 +28,8 @@ import nl.sellavik.apiModelling.clt.VersionInfoService;
 
 import org.apache.http.client.utils.URIBuilder;
 
+import webApp.Starter;
+
 /**
  * Handles authentication for OutSystems 11 applications that sign in via Microsoft Entra.
  */
@@ -41,6 +43,13 @@ public class EntraOS11Helper implements AuthenticationHelper<CLT20OS11EntraAuthe
         _httpClient = httpClient;
         _cookieManager = cookieManager;
         _versionInfoService = new VersionInfoService(httpClient);
+    }
+
+    /**
+     * Microsoft's sign-in host, or the one the setting entra.login.host names.
+     */
+    private static String loginHost() {
+        return Starter.config.getString("entra.login.host", "https://login.microsoftonline.com");
     }
 
     @Override
@@ -85,7 +94,7 @@ public class EntraOS11Helper implements AuthenticationHelper<CLT20OS11EntraAuthe
 
             // Step 3: POST username + password to Microsoft
             if (!urlPost.startsWith("http")) {
-                urlPost = "https://login.microsoftonline.com" + urlPost;
+                urlPost = loginHost() + urlPost;
             }
 
             // Map.ofEntries because Map.of takes at most ten pairs. Map.of and Map.ofEntries
@@ -148,7 +157,7 @@ public class EntraOS11Helper implements AuthenticationHelper<CLT20OS11EntraAuthe
                 // is thrown.
                 if (kmsiFlowToken != null && kmsiUrlPost != null) {
                     if (!kmsiUrlPost.startsWith("http")) {
-                        kmsiUrlPost = "https://login.microsoftonline.com" + kmsiUrlPost;
+                        kmsiUrlPost = loginHost() + kmsiUrlPost;
                     }
                     String kmsiCtx = extractJsonValue(responseBody, "sCtx");
 
@@ -314,7 +323,7 @@ public class EntraOS11Helper implements AuthenticationHelper<CLT20OS11EntraAuthe
         HttpResponse<String> response = _httpClient.send(builder.build(), HttpResponse.BodyHandlers.ofString());
 
         // Find the quoted Microsoft login URL in the response and unescape it
-        Pattern pattern = Pattern.compile("\"(https://login\\.microsoftonline\\.com/[^\"]+)\"");
+        Pattern pattern = Pattern.compile("\"(" + Pattern.quote(loginHost()) + "/[^\"]+)\"");
         Matcher matcher = pattern.matcher(response.body());
         if (matcher.find()) {
             return matcher.group(1)
@@ -451,10 +460,10 @@ public class EntraOS11Helper implements AuthenticationHelper<CLT20OS11EntraAuthe
 
         // Step 5: Submit the flow token to ProcessAuth
         if (urlPost != null && !urlPost.startsWith("http")) {
-            urlPost = "https://login.microsoftonline.com" + urlPost;
+            urlPost = loginHost() + urlPost;
         }
         if (urlPost == null) {
-            urlPost = "https://login.microsoftonline.com/common/SAS/ProcessAuth";
+            urlPost = loginHost() + "/common/SAS/ProcessAuth";
         }
 
         String processAuthForm = buildFormBody(Map.of(

@@ -1,0 +1,7 @@
+package josf.model.apiModelling;
+
+import josf.model.apiModelling.components.authentication.Authorization;
+
+public class Host {
+    public Authorization authentication;
+}

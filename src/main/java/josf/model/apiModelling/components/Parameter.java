@@ -1,0 +1,6 @@
+package josf.model.apiModelling.components;
+
+public class Parameter {
+    public String key;
+    public String value;
+}

@@ -1,0 +1,6 @@
+package josf.model.apiModelling.components.authentication;
+
+public class CLT20ODCEntraAuthentication extends Authorization {
+    public String username;
+    public String password;
+}

@@ -1,0 +1,4 @@
+package josf.model.apiModelling.components.authentication;
+
+public class NoAuthentication extends Authorization {
+}

@@ -1,0 +1,7 @@
+package josf.test;
+
+public class ProxySettings {
+    public boolean isEnabledForAPIRequests;
+    public String host;
+    public int port;
+}
