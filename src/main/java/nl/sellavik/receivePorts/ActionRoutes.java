@@ -1,5 +1,6 @@
 package nl.sellavik.receivePorts;
 
+import java.util.Map;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,12 +30,12 @@ public class ActionRoutes {
     }
 
     private static String translate(String text, TestContext ctx, UnaryOperator<String> escape) {
+        Map<String, String> buffers = ctx.getBuffers(); // a closed session (null) fails here, as send expects
         if (text == null) {
             return null;
         }
-        Matcher matcher = BUFFER.matcher(text);
-        return matcher.replaceAll(match -> {
-            String value = ctx.getBuffers().get(match.group(1));
+        return BUFFER.matcher(text).replaceAll(match -> {
+            String value = buffers.get(match.group(1));
             if (value == null) {
                 throw new IllegalArgumentException("Unknown buffer: " + match.group(1));
             }
