@@ -350,7 +350,7 @@ public class ApiModellingRoutes {
                 }
                 AuthenticationUtility.createAnonymousAuthHeaders()
                         .forEach(entry -> request.headers.add(new Header(entry.getKey(), entry.getValue())));
-            } catch (nl.sellavik.apiModelling.clt.OutSystemsActionPackException e) {
+            } catch (OutSystemsActionPackException e) {
                 // Rethrown unwrapped so its message reaches the user as is, instead of being
                 // wrapped as a version-info failure.
                 throw e;
@@ -373,7 +373,7 @@ public class ApiModellingRoutes {
                     Optional<Header> existingHeader = request.headers.stream()
                             .filter(header -> header.key.toLowerCase().equals("authorization")).findAny();
                     if (!existingHeader.isPresent()) {
-                        throw new nl.sellavik.apiModelling.clt.OutSystemsActionPackException(
+                        throw new OutSystemsActionPackException(
                                 "Unable to authenticate");
                     }
                     request.cookies = new ArrayList<>();
@@ -468,7 +468,7 @@ public class ApiModellingRoutes {
                     Optional<Header> existingHeader = request.headers.stream()
                             .filter(header -> header.key.toLowerCase().equals("authorization")).findAny();
                     if (!existingHeader.isPresent()) {
-                        throw new nl.sellavik.apiModelling.clt.OutSystemsActionPackException(
+                        throw new OutSystemsActionPackException(
                                 "Unable to authenticate with Entra (ODC)");
                     }
                     request.cookies = new ArrayList<Cookie>();
