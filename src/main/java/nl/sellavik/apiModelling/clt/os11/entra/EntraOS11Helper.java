@@ -344,8 +344,6 @@ public class EntraOS11Helper implements AuthenticationHelper<CLT20OS11EntraAuthe
         OutSystemsURL versionUrl = new OutSystemsURL(actionInitUrl);
         VersionInfo versionInfo = _versionInfoService.getVersionInfo(versionUrl);
 
-        OutSystemsURL actionUrl = new OutSystemsURL(actionInitUrl);
-
         Map<String, Object> inputs = new HashMap<>();
         inputs.put("Error", "");
         inputs.put("ErrorDescription", "");
@@ -362,8 +360,8 @@ public class EntraOS11Helper implements AuthenticationHelper<CLT20OS11EntraAuthe
         String payloadJson = ObjectMapper.getMapper().writeValueAsString(payload);
 
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(new URIBuilder(actionUrl.getBaseUrl())
-                        .setPath(actionUrl.getPath()).build())
+                .uri(new URIBuilder(versionUrl.getBaseUrl())
+                        .setPath(versionUrl.getPath()).build())
                 .header("Content-Type", "application/json; charset=UTF-8")
                 .header("Referer", referer)
                 .header("x-csrftoken", "T6C+9iB49TLra4jEsMeSckDMNhQ=")
@@ -427,7 +425,7 @@ public class EntraOS11Helper implements AuthenticationHelper<CLT20OS11EntraAuthe
                     "MFA BeginAuth failed: " + beginAuthResp.body());
         }
 
-        // Step 3: Generate TOTP (or use a given 6-digit code) and verify
+        // Step 2: Generate TOTP (or use a given 6-digit code) and verify
         String totpCode = totpSecret.matches("\\d{6}")
                 ? totpSecret
                 : TOTPGenerator.withDefaultValues(totpSecret.getBytes()).now();
@@ -458,7 +456,7 @@ public class EntraOS11Helper implements AuthenticationHelper<CLT20OS11EntraAuthe
                     "MFA TOTP verification failed: " + endAuthResp.body());
         }
 
-        // Step 5: Submit the flow token to ProcessAuth
+        // Step 3: Submit the flow token to ProcessAuth
         if (urlPost != null && !urlPost.startsWith("http")) {
             urlPost = loginHost() + urlPost;
         }
