@@ -19,8 +19,8 @@ import io.vertx.ext.web.handler.BodyHandler;
  * module's current version and, in x-csrftoken, the token of its nr2Users cookie (the anonymous
  * token without one). ActionLogin checks Username/Password; ActionCreateAuthenticationURL and
  * ActionCreateOktaAuthenticationURL give the Entra and Okta stand-ins' authorize URLs;
- * ActionInitializeCallback takes only a code those issued. Logins set nr1Users/nr2Users cookies,
- * anonymous ones when refused. Any other action echoes its inputs and the logged-in user.
+ * ActionInitializeCallback takes only a code those issued, and a CallbackURL only if it is the
+ * app's callback page. Logins set nr1Users/nr2Users cookies, anonymous ones when refused. Any other action echoes its inputs and the logged-in user.
  */
 public class OutSystems11AppStub {
     static final String VERSION = Stubs.newToken();
@@ -67,7 +67,8 @@ public class OutSystems11AppStub {
         }
         JsonObject inputs = ctx.body().asJsonObject().getJsonObject("inputParameters", new JsonObject());
         String origin = "http://" + ctx.request().authority();
-        String callbackPage = URLEncoder.encode(origin + "/" + ctx.pathParam("module") + "/CallbackPage", StandardCharsets.UTF_8);
+        String callbackPageUrl = origin + "/" + ctx.pathParam("module") + "/CallbackPage";
+        String callbackPage = URLEncoder.encode(callbackPageUrl, StandardCharsets.UTF_8);
         String path = ctx.request().path();
         switch (path.substring(path.lastIndexOf('/') + 1)) {
             case "ActionLogin" -> {
@@ -81,7 +82,7 @@ public class OutSystems11AppStub {
                     + "/oauth2/v1/authorize?client_id=os11-app&response_type=code&redirect_uri=" + callbackPage + "&state=" + Stubs.newToken()));
             case "ActionInitializeCallback" -> {
                 Stubs.Grant grant = Stubs.CODES.remove(inputs.getString("code", ""));
-                if (grant == null) {
+                if (grant == null || !callbackPageUrl.equals(inputs.getString("CallbackURL", callbackPageUrl))) {
                     ctx.response().setStatusCode(401).end(new JsonObject().put("exception", "InvalidCode").encode());
                     return;
                 }

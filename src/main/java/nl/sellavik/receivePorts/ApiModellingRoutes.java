@@ -184,7 +184,7 @@ public class ApiModellingRoutes {
             } catch (Exception e) {
                 statusCode = 500;
                 // we want to print a really clear error message to the user, root cause analysis will have to do.
-                String message = e.getMessage() != null ? e.getMessage() : e.getCause().getMessage();
+                String message = e.getMessage() != null ? e.getMessage() : e.getCause() != null ? e.getCause().getMessage() : e.toString();
                 log.error("Sending request " + request.method + " " + request.baseUrl + request.basePath + request.path + " failed: " + message, e);
 
                 ourResponse = new ErrorResponse("0", message, json, e).getErrorResponse();
@@ -260,7 +260,7 @@ public class ApiModellingRoutes {
         sendableRequest.baseUrl = ActionRoutes.translateBuffers(sendableRequest.baseUrl, ctx);
         sendableRequest.basePath = ActionRoutes.translateBuffers(sendableRequest.basePath, ctx);
         sendableRequest.scheme = ActionRoutes.translateBuffers(sendableRequest.scheme, ctx);
-        // without a scheme, derive scheme, host and path from the base URL (defaulting to https).
+        // without a scheme, derive scheme, host (with its port) and path from the base URL (defaulting to https).
         if (sendableRequest.scheme.length() > 0) {
             sendableRequest.scheme = ActionRoutes.translateBuffers(sendableRequest.scheme, ctx);
         } else {
@@ -274,7 +274,7 @@ public class ApiModellingRoutes {
             if (uri.getHost() == null || uri.getPath() == null) {
                 throw new IllegalArgumentException("Tried to create a URI based on the base URL: " + uri.toString());
             }
-            sendableRequest.baseUrl = uri.getHost();
+            sendableRequest.baseUrl = uri.getAuthority();
             sendableRequest.basePath = uri.getPath();
             sendableRequest.scheme = scheme;
         }

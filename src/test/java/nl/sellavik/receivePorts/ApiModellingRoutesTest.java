@@ -158,6 +158,8 @@ class ApiModellingRoutesTest {
         assertEquals("say \"hi\"", new JsonObject(echo.getString("body")).getString("say"));
         assertEquals("served", response.getJsonArray("cookies").getJsonObject(0).getString("name"));
         assertEquals("yes", Starter.contextMap.get(ctxId).getCookieManager().getCookieStore().getCookies().get(0).getValue());
+        JsonObject fromBaseUrl = send(ctxId, request(ECHO + "/echo", "GET").put("scheme", "").put("baseUrl", ECHO));
+        assertEquals(200, fromBaseUrl.getJsonObject("response").getInteger("statusCode"));
     }
 
     @Test

@@ -60,7 +60,7 @@ public class EntraOS11Helper implements AuthenticationHelper<CLT20OS11EntraAuthe
 
         try {
             URI callbackUri = URI.create(auth.callbackUrl);
-            String baseUrl = callbackUri.getScheme() + "://" + callbackUri.getHost();
+            String baseUrl = callbackUri.getScheme() + "://" + callbackUri.getAuthority();
             // First path segment: "/App/CallbackPage/Init" splits into ["", "App", "CallbackPage",
             // "Init"], giving "App". An empty path or "/" fails here and surfaces as the generic
             // wrapped error.
