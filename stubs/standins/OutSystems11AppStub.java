@@ -20,7 +20,8 @@ import io.vertx.ext.web.handler.BodyHandler;
  * token without one). ActionLogin checks Username/Password; ActionCreateAuthenticationURL and
  * ActionCreateOktaAuthenticationURL give the Entra and Okta stand-ins' authorize URLs;
  * ActionInitializeCallback takes only a code those issued, and a CallbackURL only if it is the
- * app's callback page. Logins set nr1Users/nr2Users cookies, anonymous ones when refused. Any other action echoes its inputs and the logged-in user.
+ * app's callback page. Logins set nr1Users/nr2Users cookies, anonymous ones when refused. Any
+ * other action echoes its inputs and the logged-in user.
  */
 public class OutSystems11AppStub {
     static final String VERSION = Stubs.newToken();
