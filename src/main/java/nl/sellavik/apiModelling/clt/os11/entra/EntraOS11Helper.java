@@ -212,7 +212,7 @@ public class EntraOS11Helper implements AuthenticationHelper<CLT20OS11EntraAuthe
             String sessionState = extractQueryParam(finalUri, "session_state");
 
             // Step 6: Build CallbackURL from the callback module and the second-to-last path segment
-            String[] callbackPathParts = URI.create(auth.callbackUrl).getPath().split("/");
+            String[] callbackPathParts = callbackUri.getPath().split("/");
             String authorizePageName = callbackPathParts[callbackPathParts.length - 2];
             String callbackPageUrl = baseUrl + "/" + callbackModule + "/" + authorizePageName;
 
